@@ -4,13 +4,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.loopj.android.http.SyncHttpClient;
@@ -231,6 +233,18 @@ public class OfflineDownloadService extends Service {
                 mBuilder.setContentInfo("").setContentText("离线下载完成").setProgress(0, 0, false).setOngoing(false);
                 updateNotificationManager.notify(NotifyId, mBuilder.getNotification());
                 stopSelf();           
+            }
+        }
+    }
+
+    /**
+     * Stops the download when the network is lost: any message other than 0 stops the service.
+     */
+    private class ConnectivityChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!UIApplication.getApp().isNetworkConnected()) {
+                serviceHandler.sendEmptyMessage(1);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.norromex.reader.ui;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.norromex.reader.download.CacheManager;
@@ -24,6 +25,7 @@ public class JSInterface {
      * Returns the cached local path when CacheManager has one for this url. Otherwise it returns
      * the url unchanged.
      */
+    @JavascriptInterface
     public String translateURL(String url) {
     	String localPath = CacheManager.SharedManager().imageCachePath(url);
     	if(localPath != null) {
