@@ -9,11 +9,9 @@ import com.norromex.reader.download.DownloadManager;
 import com.norromex.reader.model.ArticleManager;
 import com.norromex.reader.model.SettingsManager;
 import com.norromex.reader.model.UserAccountManager;
-import com.norromex.reader.qq.QQManager;
 import com.norromex.reader.util.NotificationCenter;
 import com.norromex.reader.util.RemoteManager;
 import com.norromex.reader.weibo.WeiboManager;
-import com.norromex.reader.wxapi.WeixinManager;
 import com.tencent.mm.sdk.openapi.LocalWXAPI;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
@@ -32,12 +30,13 @@ public final class TestSupport {
 
 	/**
 	 * Robolectric keeps static fields between tests: drop the app's singletons (each test has a
-	 * new Application and new files) and what the stand-ins recorded.
+	 * new Application and new files) and what the stand-ins recorded. WeixinManager and QQManager
+	 * stay: UIApplication.onCreate, which runs before @Before, has just given them their SDK handles.
 	 */
 	public static void reset() throws Exception {
 		Class<?>[] singletons = {ArticleManager.class, SettingsManager.class, UserAccountManager.class,
-				NotificationCenter.class, RemoteManager.class, QQManager.class, WeixinManager.class,
-				WeiboManager.class, CacheManager.class, DownloadManager.class};
+				NotificationCenter.class, RemoteManager.class, WeiboManager.class, CacheManager.class,
+				DownloadManager.class};
 		for (Class<?> c : singletons) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

@@ -133,6 +133,8 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 			@Override
 			public void onComplete(boolean succ) {
 				if(succ){
+					// Reloads from the first page, which holds the newest comments.
+					page = 0;
 					updateLatestComment();
 					Toast.makeText(CommentActivity.this, 
 							"评论成功", Toast.LENGTH_LONG ).show();
@@ -173,8 +175,14 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 				}
 				// The empty hint reflects only the page just received.
 				showEmptyHint(comments.isEmpty());
-				// Replaces the shown list with this page's comments rather than appending to it.
-				adapter.updateItems(comments);
+				// The first page replaces the shown list; later pages are appended under it.
+				if (page == 1) {
+					adapter.updateItems(comments);
+				} else {
+					for (Comment comment : comments) {
+						adapter.addItem(comment);
+					}
+				}
 				updating = false;
 			}
 		});
