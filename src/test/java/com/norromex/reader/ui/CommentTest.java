@@ -40,7 +40,6 @@ public class CommentTest {
 		TestSupport.reset();
 		ReadingArticleActivity.articleToDisplay = null;
 		app = RuntimeEnvironment.getApplication();
-		app.onCreate(); // registers the WeChat handle again, which reset() dropped
 		PackageInfo weixin = new PackageInfo();
 		weixin.packageName = "com.tencent.mm";
 		weixin.applicationInfo = new ApplicationInfo();

@@ -34,7 +34,6 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		RuntimeEnvironment.getApplication().onCreate(); // reset() dropped the WeChat handle the app registers at start
 		UsersAPI.lastRequest = null;
 	}
 

@@ -47,7 +47,6 @@ public class ShareTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		Application app = RuntimeEnvironment.getApplication();
-		app.onCreate(); // registers the WeChat and QQ handles again, which reset() dropped
 		PackageInfo weixin = new PackageInfo();
 		weixin.packageName = "com.tencent.mm";
 		weixin.applicationInfo = new ApplicationInfo();

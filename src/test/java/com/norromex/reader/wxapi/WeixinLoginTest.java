@@ -34,7 +34,6 @@ public class WeixinLoginTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		app.onCreate(); // reset() dropped the WeChat handle the app registers at start
 		PackageInfo wx = new PackageInfo();
 		wx.packageName = IWXAPI.WX_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(wx);
