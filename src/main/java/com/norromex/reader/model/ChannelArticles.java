@@ -121,7 +121,6 @@ public class ChannelArticles {
         dic.put("articles", arr);
 
         try {
-            FileHelper.createDirectory(articlePath);
             String strJson = JsonHelper.toJSON(dic).toString();
             FileHelper.writeFileAsString(articlePath + "channel_" + channel + ".json", strJson);
         } catch (Throwable t) {
