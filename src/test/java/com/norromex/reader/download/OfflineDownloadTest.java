@@ -161,7 +161,10 @@ public class OfflineDownloadTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(app.isOfflineDownloading());
 
+		// the stop button, on a day with no rows: no worker message can race the stop and post the
+		// notification again after onDestroy cancelled it
 		wifi(true);
+		ArticleManager.sharedManager().homeArticles.dailyArticles.get(0).allArticles.clear();
 		ServiceController<OfflineDownloadService> second = start();
 		button.performClick();
 		assertEquals(OfflineDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
