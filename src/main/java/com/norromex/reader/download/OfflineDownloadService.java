@@ -45,6 +45,8 @@ public class OfflineDownloadService extends Service {
      */
     private DisplayImageOptions mOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
     private boolean succ = false;
+    /** Set in onDestroy: what a worker sends after it is neither counted, broadcast nor notified. */
+    private boolean destroyed = false;
 
     Notification.Builder mBuilder;
     private NotificationManager updateNotificationManager = null;
@@ -114,6 +116,7 @@ public class OfflineDownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         // Always announces the end. succ stays false unless every article was counted.
         Intent intent = new Intent("offline_download_result");
         intent.putExtra("offline_download_finish", true);
@@ -204,6 +207,9 @@ public class OfflineDownloadService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            if (destroyed) {
+                return;
+            }
             switch (msg.what) {
             case 0:
                 progressCount++;

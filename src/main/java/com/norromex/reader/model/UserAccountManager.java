@@ -4,7 +4,11 @@ import android.content.SharedPreferences;
 
 import com.norromex.reader.request.ErrorCode;
 import com.norromex.reader.request.UserTokenValidRequest;
+import com.norromex.reader.request.WeixinAuthRequest;
 import com.norromex.reader.ui.UIApplication;
+import com.norromex.reader.util.MapHelper;
+
+import java.util.Map;
 
 /**
  * Lazily created singleton storing the user's nickname, head image URL, uid and access token in
@@ -80,8 +84,22 @@ public class UserAccountManager {
         editor.commit();
     }
 
+    /**
+     * Sends a third-party uid and token with their source to the server, which answers with the
+     * app's own uid and token; those are saved. Returns once the request is sent.
+     */
     public boolean getAccessToken(String uid, String token, String from) {
-        return false;
+        new WeixinAuthRequest().sendUserAuthRequest(uid, token, from, new WeixinAuthRequest.UserAuthCompleteBlock() {
+            @Override
+            public void onComplete(Map<String, ?> userInfo) {
+                saveToken(MapHelper.readString(userInfo, "token"), MapHelper.readString(userInfo, "uid"));
+            }
+
+            @Override
+            public void onError(ErrorCode errorCode) {
+            }
+        });
+        return true;
     }
 
     public void isTokenValid(final Runnable runnable) {

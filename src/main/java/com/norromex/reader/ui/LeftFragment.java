@@ -17,6 +17,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.norromex.reader.R;
 import com.norromex.reader.download.OfflineDownloadService;
@@ -137,6 +138,7 @@ public class LeftFragment extends Fragment {
 		for(int i = 0; i < ArticleManager.channels; ++i) {
 			final int channel = i;
 			View btn_channel = v.findViewById(channelIDs[i]);
+			((TextView)btn_channel).setText(ArticleManager.sharedManager().channelArticles.get(i).title);
 			mMenuButtons.add(btn_channel);
 			btn_channel.setOnClickListener(new View.OnClickListener(){
 

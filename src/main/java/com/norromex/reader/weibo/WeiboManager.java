@@ -203,8 +203,8 @@ public class WeiboManager {
     }
     
     private void getUserAccountAccessToken(){
-        UserAccountManager.sharedManager().getAccessToken(mAccessToken.getToken(),
-                mAccessToken.getUid(), "sina_weibo");
+        UserAccountManager.sharedManager().getAccessToken(mAccessToken.getUid(),
+                mAccessToken.getToken(), "sina_weibo");
     }
 
     public class LoginListener extends BaseListener{

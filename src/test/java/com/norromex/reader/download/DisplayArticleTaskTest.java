@@ -12,10 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** DisplayArticleTask's rules: the font size setting and night mode pick the page's classes. */
+/** DisplayArticleTask's rules: the font size setting and night mode pick the page's classes; the page declares its font. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayArticleTaskTest {
 	private Article article;
@@ -38,6 +39,7 @@ public class DisplayArticleTaskTest {
 		}).downloadAndDisplay();
 		TestSupport.waitFor(() -> html[0] != null);
 		assertTrue(html[0], html[0].contains("<h1>开源编辑器发布新版</h1>") && html[0].contains("<span></span><span></span>"));
+		assertTrue(html[0].contains("@font-face { font-family: XGFont; src: url('file:///android_asset/XGFont.ttf'); }"));
 		return html[0].substring(html[0].indexOf("<body"), html[0].indexOf('>', html[0].indexOf("<body")));
 	}
 
@@ -53,5 +55,9 @@ public class DisplayArticleTaskTest {
 		assertTrue(body().startsWith("<body class=\"night big_font\""));
 		settings.setFontSize(3);
 		assertTrue(body().startsWith("<body class=\"night medium_font\" style=\"font-family:XGFont\""));
+		// the font the page declares is in the app's assets
+		InputStream font = RuntimeEnvironment.getApplication().getAssets().open("XGFont.ttf");
+		assertTrue(font.read() != -1);
+		font.close();
 	}
 }

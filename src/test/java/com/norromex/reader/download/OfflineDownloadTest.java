@@ -161,15 +161,18 @@ public class OfflineDownloadTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(app.isOfflineDownloading());
 
-		// the stop button, on a day with no rows: no worker message can race the stop and post the
-		// notification again after onDestroy cancelled it
+		// the stop button, with the workers' messages already queued at the tap: nothing they sent
+		// is counted, broadcast or notified after the stop
 		wifi(true);
-		ArticleManager.sharedManager().homeArticles.dailyArticles.get(0).allArticles.clear();
 		ServiceController<OfflineDownloadService> second = start();
+		second.get().thread1.join(20000);
+		second.get().thread2.join(20000);
 		button.performClick();
 		assertEquals(OfflineDownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertFalse(app.isOfflineDownloading());
 		second.destroy();
+		TestSupport.waitFor(() -> !results.isEmpty());
+		assertEquals(1, results.size());
 		assertFalse(finish().getBooleanExtra("offline_download_succ", true));
 		assertNull(notification());
 		assertEquals(R.drawable.action_download, icon());

@@ -2,6 +2,7 @@ package com.norromex.reader.ui;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.norromex.reader.R;
@@ -54,5 +55,18 @@ public class ChannelFragmentTest {
 		TestSupport.waitFor(() -> c.mAdapter.getCount() == 2 && row(c, 0).equals("年终手机横评"));
 		assertEquals("科技", ((TextView) c.mRootView.findViewById(R.id.title)).getText().toString());
 		assertEquals("开源编辑器发布新版", row(c, 1));
+
+		// each visible menu entry is named as the channel screen it opens
+		int[] entries = {R.id.menu_c1, R.id.menu_c2, R.id.menu_c3, R.id.menu_c4, R.id.menu_c5, R.id.menu_c6, R.id.menu_c7};
+		for (int id : entries) {
+			TextView entry = (TextView) home.findViewById(id);
+			if (entry.getVisibility() == View.VISIBLE) {
+				home.toggleMenu();
+				entry.performClick();
+				assertEquals(entry.getText().toString(), ((TextView) c.mRootView.findViewById(R.id.title)).getText().toString());
+			}
+		}
+		assertEquals("阅读", ((TextView) home.findViewById(R.id.menu_c1)).getText().toString());
+		assertEquals(View.GONE, home.findViewById(R.id.menu_c2).getVisibility());
 	}
 }

@@ -1,6 +1,7 @@
 package com.norromex.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.view.View;
 import com.norromex.reader.R;
 import com.norromex.reader.TestSupport;
 import com.norromex.reader.model.UserAccountManager;
+import com.norromex.reader.request.ErrorCode;
+import com.norromex.reader.request.UserTokenValidRequest;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.openapi.UsersAPI;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -75,5 +78,18 @@ public class LoginActivityTest {
 		assertEquals("wb-tok", UsersAPI.lastRequest.get("access_token"));
 		assertEquals("weibo_4242", UserAccountManager.sharedManager().getNickName());
 		assertEquals("https://weibo.example/avatar/4242.jpg", UserAccountManager.sharedManager().getHeadImageUrl());
+		// the app's own uid and token, from the server, which accepts them
+		TestSupport.waitFor(() -> !UserAccountManager.sharedManager().getToken().isEmpty());
+		assertFalse(UserAccountManager.sharedManager().getUid().isEmpty());
+		final boolean[] valid = {false};
+		new UserTokenValidRequest().sendRequest(new UserTokenValidRequest.UserTokenValidRequestCompleteBlock() {
+			public void onComplete(boolean ok) {
+				valid[0] = ok;
+			}
+
+			public void onError(ErrorCode error) {
+			}
+		});
+		TestSupport.waitFor(() -> valid[0]);
 	}
 }
