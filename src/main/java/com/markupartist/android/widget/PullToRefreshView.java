@@ -110,7 +110,8 @@ public class PullToRefreshView implements PullListView.OnPullListener {
 	@Override
 	public void onHeaderHeightChanged(PullListView view, int newHeaderHeight) {
 		if (mRestHeight < 0) {
-			return;
+			// A row or the pager took the touch-down, so no startPull came: the pull starts here.
+			startPull(view);
 		}
 		int pulled = newHeaderHeight - mRestHeight;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRefreshHeader.getLayoutParams();

@@ -238,6 +238,8 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 								
 								if(dailyArticles.size()>0){
 									mPageAdapter.updateArticles(dailyArticles.get(0).topArticles);
+									// The indicator's width follows the page count, so it is measured again.
+									mListView.mHeaderView.findViewById(R.id.indicator).requestLayout();
 								}
 							}
 							

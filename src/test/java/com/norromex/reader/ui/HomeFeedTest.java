@@ -69,8 +69,13 @@ public class HomeFeedTest {
 		ViewPager pager = (ViewPager) f.mListView.mHeaderView.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("城市夜跑路线更新", ((TextView) pager.getChildAt(0).findViewById(R.id.title)).getText().toString());
-		((CirclePageIndicator) f.mListView.mHeaderView.findViewById(R.id.indicator)).setCurrentItem(1);
+		CirclePageIndicator indicator = (CirclePageIndicator) f.mListView.mHeaderView.findViewById(R.id.indicator);
+		indicator.setCurrentItem(1);
 		assertEquals(1, pager.getCurrentItem());
+		// on the first start too, the indicator is as wide as its two dots need
+		int shown = indicator.getWidth();
+		indicator.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(indicator.getMeasuredWidth(), shown);
 
 		final ImageView thumb = (ImageView) f.mAdapter.getView(1, null, null).findViewById(R.id.item_img);
 		TestSupport.waitFor(() -> thumb.getDrawable() != null);
@@ -106,8 +111,15 @@ public class HomeFeedTest {
 		final ContentFragment f = feed();
 		final TextView label = (TextView) f.mListView.mHeaderView.findViewById(R.id.pull_to_refresh_text);
 		TestSupport.waitFor(() -> !ArticleManager.sharedManager().homeArticles.isUpdating);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the start's own refresh closes first
 		notes.clear();
-		pull(f.mListView);
+		int y = drag(f.mListView);
+		// the refresh header rides in above the pager, not behind it
+		assertEquals("松开刷新", label.getText().toString());
+		View refresh = f.mListView.mHeaderView.findViewById(R.id.pull_to_refresh_header);
+		View pagerContainer = (View) f.mListView.mHeaderView.findViewById(R.id.pager).getParent();
+		assertTrue(refresh.getTop() >= 0 && refresh.getBottom() <= pagerContainer.getTop());
+		release(f.mListView, y);
 		assertEquals("正在刷新…", label.getText().toString());
 		assertTrue(ArticleManager.sharedManager().homeArticles.isUpdating);
 		TestSupport.waitFor(() -> label.getText().toString().equals("下拉刷新"));
@@ -145,10 +157,26 @@ public class HomeFeedTest {
 		assertNull(adapter.getView(expected.length, null, null));
 	}
 
+	/** A user's pull: the finger goes down on the first row, which takes the touch-down, moves down and lets go. */
 	static void pull(PullListView list) {
+		release(list, drag(list));
+	}
+
+	/** Down on the first row and moved down by the list's height; the screen is laid out. Gives the last y. */
+	static int drag(PullListView list) {
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		int y = (row.getTop() + row.getBottom()) / 2;
 		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + list.getHeight(), 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10 + list.getHeight(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		for (int d = 20; d <= list.getHeight(); d += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, 10, y + d, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return y + list.getHeight();
+	}
+
+	static void release(PullListView list, int y) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y, 0));
 	}
 }
