@@ -107,6 +107,9 @@ public class UserAccountManager {
         request.sendRequest(new UserTokenValidRequest.UserTokenValidRequestCompleteBlock() {
             @Override
             public void onComplete(boolean succ) {
+                if (succ) {
+                    runnable.run();
+                }
             }
 
             @Override

@@ -16,8 +16,6 @@ import android.view.View;
 import com.norromex.reader.R;
 import com.norromex.reader.TestSupport;
 import com.norromex.reader.model.UserAccountManager;
-import com.norromex.reader.request.ErrorCode;
-import com.norromex.reader.request.UserTokenValidRequest;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.openapi.UsersAPI;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -81,15 +79,15 @@ public class LoginActivityTest {
 		// the app's own uid and token, from the server, which accepts them
 		TestSupport.waitFor(() -> !UserAccountManager.sharedManager().getToken().isEmpty());
 		assertFalse(UserAccountManager.sharedManager().getUid().isEmpty());
-		final boolean[] valid = {false};
-		new UserTokenValidRequest().sendRequest(new UserTokenValidRequest.UserTokenValidRequestCompleteBlock() {
-			public void onComplete(boolean ok) {
-				valid[0] = ok;
-			}
-
-			public void onError(ErrorCode error) {
-			}
-		});
-		TestSupport.waitFor(() -> valid[0]);
+		// isTokenValid runs its Runnable only when the server confirms the token
+		UserAccountManager m = UserAccountManager.sharedManager();
+		String token = m.getToken();
+		final int[] ran = {0, 0};
+		m.saveToken(token + "x", m.getUid());
+		m.isTokenValid(() -> ran[0]++);
+		m.saveToken(token, m.getUid());
+		m.isTokenValid(() -> ran[1]++);
+		TestSupport.waitFor(() -> ran[1] == 1);
+		assertEquals(0, ran[0]);
 	}
 }
