@@ -8,7 +8,7 @@ root=$(cd "$(dirname "$0")/../.." && pwd)
 if [ ! -f "$work/keystore.p12" ]; then
 	rm -f "$work/truststore.jks"
 	keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=reader.example \
-		-ext SAN=dns:reader.example,dns:api.weixin.qq.com -storetype PKCS12 \
+		-ext SAN=dns:reader.example,dns:news.example,dns:api.weixin.qq.com -storetype PKCS12 \
 		-keystore "$work/keystore.p12" -storepass changeit -keypass changeit
 	keytool -exportcert -alias stub -keystore "$work/keystore.p12" -storepass changeit -rfc -file "$work/stub.crt"
 	keytool -importcert -noprompt -alias stub -file "$work/stub.crt" -storetype JKS \

@@ -253,6 +253,8 @@ public class PullListView extends ListView {
 			notifyStartPull();
 			break;
 		case MotionEvent.ACTION_UP:
+		// A parent that takes the gesture over sends a cancel instead: the pull ends the same way.
+		case MotionEvent.ACTION_CANCEL:
 			mLastMotionY = LASTMOTION_NOTSET;
 			notifyStopPull();
 			break;

@@ -87,12 +87,15 @@ public class BackgroundDownloadTask {
                             DownloadManager.SharedManager().downloadSingleImage(url, offlineClient);
                         } else {
                             // An interrupt during the images ends the whole run, not just this
-                            // article.
+                            // article, and the network check with it.
+                            timer.cancel();
                             return;
                         }
                     }
                 }
             }
+            // The run is over: the network check stops too.
+            timer.cancel();
         }
     }
 

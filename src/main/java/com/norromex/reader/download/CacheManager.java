@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class CacheManager {
     public LruDiscCache articleFileCache = null;
     public LruDiscCache offlineImageCache = null;
-    public static CacheManager instance = null;
+    public static volatile CacheManager instance = null;
 
     private CacheManager() {
         try {
@@ -87,8 +87,11 @@ public class CacheManager {
         File tmpFile = new File(tmpFileName);
         try {
             InputStream is = new FileInputStream(tmpFile);
-            CacheManager.SharedManager().articleFileCache.save(key, is, null);
-            is.close();
+            try {
+                CacheManager.SharedManager().articleFileCache.save(key, is, null);
+            } finally {
+                is.close();
+            }
             // The temp file is deleted only after the save succeeds. If anything fails, it is kept
             // and false is returned.
             tmpFile.delete();

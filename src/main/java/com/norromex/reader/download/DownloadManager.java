@@ -22,7 +22,7 @@ import org.apache.http.Header;
 public class DownloadManager {
 
     private static final String LOG_TAG = "Article Downloading";
-    private static DownloadManager instance = null;
+    private static volatile DownloadManager instance = null;
     /**
      * Default clients, used whenever a caller passes null.
      */
@@ -135,8 +135,11 @@ public class DownloadManager {
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     try {
                         InputStream inputStream = new FileInputStream(file);
-                        CacheManager.SharedManager().offlineImageCache.save(url, inputStream, null);
-                        inputStream.close();
+                        try {
+                            CacheManager.SharedManager().offlineImageCache.save(url, inputStream, null);
+                        } finally {
+                            inputStream.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

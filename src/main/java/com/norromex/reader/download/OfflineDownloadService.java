@@ -74,9 +74,11 @@ public class OfflineDownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent must carry the "articles" extra, since a null list throws at size() below.
         articleList = (ArrayList<Article>) intent.getSerializableExtra("articles");
-        receiver = new ConnectivityChangeReceiver();
-        // Registered on every start command, but unregistered once in onDestroy.
-        registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // Registered on the first start command only, and unregistered once in onDestroy.
+        if (receiver == null) {
+            receiver = new ConnectivityChangeReceiver();
+            registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
         broadcaster = LocalBroadcastManager.getInstance(this);
         progressCount = 0;
         totalCount = articleList.size();
@@ -108,6 +110,10 @@ public class OfflineDownloadService extends Service {
         thread1.start();
         thread2 = new Thread(new asyncDownloadRunnable(articleList.subList(articleList.size() / 2, articleList.size())));
         thread2.start();
+        // An empty list sends no progress: the check after this message ends the run at once.
+        if (totalCount == 0) {
+            serviceHandler.sendEmptyMessage(1);
+        }
         
         // With START_NOT_STICKY the service is not restarted with a null intent after being
         // killed.
@@ -167,8 +173,8 @@ public class OfflineDownloadService extends Service {
                     // 预缓存文章封面
                     ImageLoader.getInstance().loadImageSync(article.thumburl, mOptions);
                     
-                    // Only articles whose body could be read from the cache send a progress
-                    // message. Other articles never add to progressCount.
+                    // Only articles whose body could be read from the cache get their images. Every
+                    // article sends a progress message, so a failed one still counts towards the end.
                     if (bodyContent != null) {                        
                         List<String> urlStrs = HtmlParser.getImageUrlList(bodyContent);
                         for (String url : urlStrs) {
@@ -191,6 +197,9 @@ public class OfflineDownloadService extends Service {
                         	return;
                         }
                         
+                    }
+                    else if (Thread.currentThread().isInterrupted() == false) {
+                        serviceHandler.sendEmptyMessage(0);
                     }
                 }
             }

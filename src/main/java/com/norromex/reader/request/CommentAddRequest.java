@@ -30,7 +30,7 @@ public class CommentAddRequest extends RequestBase {
 		params.add("token", token);
 		params.add("content", content);
 		params.add("articleID", articleID);
-		String url = "http://news.example/api/articles/comment_add.php";
+		String url = "https://news.example/api/articles/comment_add.php";
 		client.post(url, params, this);
 	}
 

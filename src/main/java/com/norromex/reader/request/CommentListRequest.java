@@ -3,6 +3,7 @@ package com.norromex.reader.request;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.norromex.reader.model.Comment;
+import com.norromex.reader.util.EncodeHelper;
 import com.norromex.reader.util.JsonHelper;
 import com.norromex.reader.util.MapHelper;
 
@@ -43,7 +44,7 @@ public class CommentListRequest extends RequestBase {
 				return;
 			}
 			int succ = (Integer) map.get("succ");
-			int hasmore = (Integer) map.get("hasmore");
+			int hasmore = EncodeHelper.decodeInt(map, "hasmore", 0);
 			if (succ == 1) {
 				List<?> commentsList = MapHelper.readList(map, "comments");
 				List<Comment> comments = new ArrayList<Comment>();

@@ -27,7 +27,7 @@ public class UserTokenValidRequest extends RequestBase {
 		params.put("uid", uid);
 		params.put("token", token);
 		params.put("version", "4");
-		String url = "http://news.example/api/articles/check_user_token_valid.php";
+		String url = "https://news.example/api/articles/check_user_token_valid.php";
 		client.post(url, params, this);
 	}
 

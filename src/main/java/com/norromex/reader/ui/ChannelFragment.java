@@ -51,8 +51,8 @@ public class ChannelFragment extends Fragment implements AbsListView.OnScrollLis
     PullToRefreshView refreshView;
     
     /**
-     * Listens for NOTI_CHANNEL_UPDATED. Only a HashMap payload whose "succ" reads "1" ends the
-     * refresh and reloads the list; anything else is ignored.
+     * Listens for NOTI_CHANNEL_UPDATED. A HashMap payload whose "succ" reads "1" ends the refresh
+     * and reloads the list; any other "succ" only ends the refresh; other payloads are ignored.
      */
     private Observer mObserver = new Observer() {
         public void update(Observable o, Object obs) {
@@ -64,9 +64,17 @@ public class ChannelFragment extends Fragment implements AbsListView.OnScrollLis
             String succ = MapHelper.readString(info, "succ");
             // These fields are created in onCreateView, so a notification arriving before then is
             // dropped.
-            if (succ == null || !succ.equalsIgnoreCase("1") || mHandler == null 
-                    || refreshView == null || mAdapter == null)
+            if (mHandler == null || refreshView == null || mAdapter == null)
                 return;
+            if (succ == null || !succ.equalsIgnoreCase("1")) {
+                // On failure the refresh still closes, so the pull can be repeated.
+                mHandler.postDelayed(new Runnable() {
+                    public void run() {
+                        refreshView.onRefreshComplete();
+                    }
+                }, 100);
+                return;
+            }
 
             // Runs on the thread that created mHandler in onCreateView, which is the main thread,
             // so the view calls below are made there whatever thread posted the notification.

@@ -127,6 +127,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 				} else if(errorcode == ErrorCode.kNetworkError){
 					Toast.makeText(CommentActivity.this, "添加评论失败，请检查网络设置", Toast.LENGTH_LONG ).show();
 				} else if(errorcode == ErrorCode.kInvalidTokenError){
+					Toast.makeText(CommentActivity.this, "尚未登陆，请先使用微信登陆", Toast.LENGTH_LONG).show();
 				}
 
 			}

@@ -294,7 +294,7 @@ public class HomeView extends FragmentActivity {
 			Fragment fHome = fragmentManager.findFragmentByTag("home");
 			if(fHome != null && fHome instanceof ContentFragment) {
 				mContentFragment = (ContentFragment)fHome;
-				if(mContentFragment.isHidden()) {
+				if(keyCode == KeyEvent.KEYCODE_BACK && mContentFragment.isHidden()) {
 					ft.show(mContentFragment);
 				
 					// channel

@@ -174,10 +174,12 @@ public class LeftFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Acts as a toggle. Starting needs a connection; when offline, nothing happens.
+				// Acts as a toggle. Starting needs a connection and a loaded day; without them,
+				// nothing happens.
 				// Stopping marks the app finished and stops the service.
 				if(!UIApplication.getApp().isOfflineDownloading()) {
-					if(UIApplication.getApp().isNetworkConnected()) {
+					// Nothing to download before the home feed has a day.
+					if(UIApplication.getApp().isNetworkConnected() && ArticleManager.sharedManager().homeArticles.dailyArticles.size() > 0) {
 						// Registered on each start. The receiver unregisters itself when the
 						// finish broadcast arrives.
 						LocalBroadcastManager.getInstance(getActivity())
@@ -189,8 +191,7 @@ public class LeftFragment extends Fragment {
 						UmengStatics.Statistic(getActivity(), "OfflineDownload", "switch", "on");
 						
 						Intent intent = new Intent(getActivity(), OfflineDownloadService.class);
-						// Only the first daily entry's articles are sent. get(0) requires
-						// dailyArticles to be non-empty.
+						// Only the first daily entry's articles are sent.
 						intent.putExtra("articles", ArticleManager.sharedManager().homeArticles.dailyArticles.get(0).allArticles);
 						getActivity().startService(intent);
 					}
@@ -276,7 +277,6 @@ public class LeftFragment extends Fragment {
     		
     	};
 		NotificationCenter.defaultCenter().addObserver("remote_manager_update", observerRemoteManagerUpdated);
-		observerRemoteManagerUpdated.update(null, null);
     }
     
     @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.umeng.analytics.MobclickAgent;
 import com.norromex.reader.R;
@@ -89,6 +90,9 @@ public class ReadingArticleActivity extends Activity implements DisplayArticleTa
 			        	setWebView();
 			            displayArticle();
 					}
+					else {
+						Toast.makeText(mContext, "文章加载失败，请重试...", Toast.LENGTH_LONG).show();
+					}
 				}
             	
             });
@@ -97,6 +101,8 @@ public class ReadingArticleActivity extends Activity implements DisplayArticleTa
     
     public void onResume() {
     	super.onResume();
+        if (mWebView != null)
+        	mWebView.onResume();
         updateCommentCount();
         MobclickAgent.onPageStart("Read");
         MobclickAgent.onResume(this);
@@ -338,6 +344,10 @@ public class ReadingArticleActivity extends Activity implements DisplayArticleTa
                 		UmengStatics.Statistic(mContext, "Share", "to", "Weixin Timeline", "article", mArticleID);
 		            	WeixinManager.sharedManager().sendArticleToWeixin(mArticle, loadedImage, true);
 		            }
+		            @Override
+		            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		            	Toast.makeText(mContext, "分享失败", Toast.LENGTH_LONG).show();
+		            }
 		        });
             }
     	});
@@ -384,6 +394,10 @@ public class ReadingArticleActivity extends Activity implements DisplayArticleTa
 		            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		            	WeixinManager.sharedManager().sendArticleToWeixin(mArticle, loadedImage, false);
                 		UmengStatics.Statistic(mContext, "Share", "to", "Weixin", "article", mArticleID);
+		            }
+		            @Override
+		            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		            	Toast.makeText(mContext, "分享失败", Toast.LENGTH_LONG).show();
 		            }
 		        });
             }

@@ -50,7 +50,7 @@ public class SettingActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-        		UmengStatics.Statistic(mContext, "ChangePushMode", "switch", "off");
+        		UmengStatics.Statistic(mContext, "ChangePushMode", "switch", SettingsManager.sharedManager().isPushStopped() ? "on" : "off");
             	changePushMode();
             	setPushButton();
             }

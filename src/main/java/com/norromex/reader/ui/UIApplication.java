@@ -229,7 +229,7 @@ public class UIApplication extends Application
 	}
 	
 	/**
-	 * External cache when storage is mounted, internal cache otherwise. The folders below
+	 * External cache when storage is mounted and gives one, internal cache otherwise. The folders below
 	 * therefore move if the mount state changes between calls.
 	 */
 	public String getStorageDirectoryPath()  
@@ -237,7 +237,8 @@ public class UIApplication extends Application
 		String ret = null;
 		boolean sdExists = Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED);
-		if (sdExists)
+		// A mounted card can still give no external cache folder; the internal one serves then.
+		if (sdExists && this.getExternalCacheDir() != null)
 		{
 			ret = this.getExternalCacheDir().getAbsolutePath().toString();
 		}

@@ -50,7 +50,7 @@ public class UpdateService extends Service {
 		df.packageNameString = intent.getStringExtra("packageName");
 		
 		// When storage is not mounted, updateDir and updateFile stay null. The download thread
-		// checks the mount state again and then skips the download.
+		// checks the mount state again and then reports the download as failed.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			df.updateDir = new File(getLocalProductPath());
@@ -80,7 +80,8 @@ public class UpdateService extends Service {
         //开启下载线程
         downloadApk(df);
     	
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a service killed during a download is not restarted with a null intent.
+		return START_NOT_STICKY;
     }
 	
 	
@@ -216,8 +217,9 @@ public class UpdateService extends Service {
 			    		int numread = is.read(buf);
 			    		count += numread;
 			    		// The float division keeps the percentage from truncating to 0; for
-			    		// example, 512,000 of 1,024,000 bytes gives 50.
-			    		df.progress = (int)(((float)count / length) * 100);
+			    		// example, 512,000 of 1,024,000 bytes gives 50. An unknown length (-1)
+			    		// shows 0.
+			    		df.progress = length > 0 ? (int)(((float)count / length) * 100) : 0;
 			    	
 			    		// read() returns -1 at end of stream; the finish message is posted before
 			    		// the streams are closed.
@@ -235,6 +237,15 @@ public class UpdateService extends Service {
 			    	fos.close();
 			    	is.close();
 			    }
+			     else
+			     {
+			    	// No storage: the download fails at once.
+			    	timer.cancel();
+			    	Message msg = new Message();
+			    	msg.what = DOWNLOAD_FAIL;
+			    	msg.obj = df;
+			    	mHandler.sendMessage(msg);
+			     }
 			  }
 				catch(MalformedURLException e)
 				{

@@ -9,7 +9,7 @@ import java.util.Map;
 public class EncodeHelper {
 	static public Object decode(Map dic, String key, Class clazz) {
 		Object object = dic.get(key);
-		if (clazz == Date.class) {
+		if (clazz == Date.class && object != null) {
 			String date = object.toString();
 			double timeSince1970 = Double.parseDouble(date);
 			Date dateObj = new Date();

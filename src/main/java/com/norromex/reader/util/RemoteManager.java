@@ -262,6 +262,8 @@ public class RemoteManager {
 			        	   buffer.append(line).append("\n");
 			           }
 			           getResult = buffer.toString();
+			           reader.close();
+			           httpurlconnection.disconnect();
 				}
 			  catch (Exception e) {
 			  }

@@ -104,8 +104,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	
 	/**
 	 * First step of the login chain. On a 200 reply the same token and openid feed both the server
-	 * login and the profile fetch. A non-200 status or a parse exception shows the login-failure
-	 * message; a null map does nothing.
+	 * login and the profile fetch. A non-200 status, a reply without them, a failed request or a
+	 * parse exception shows the login-failure message; a null map does nothing.
 	 */
 	private void getToken(String url) {
 		AsyncHttpClient client = DownloadManager.createAsyncHttpClient();
@@ -120,6 +120,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 							String openid = (String)tokenData.get("openid");
 							String access_token = (String)tokenData.get("access_token");
 							String refresh_token = (String)tokenData.get("refresh_token");
+							// An error body (an expired or used code) has no openid or token.
+							if(openid == null || access_token == null) {
+								Toast.makeText(WXEntryActivity.this, "登陆失败", Toast.LENGTH_LONG).show();
+								return;
+							}
 							WeixinManager.sharedManager().sendWeixinAuthRequest(openid, access_token, WXEntryActivity.this);
 							String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
 							getUserInfo(url);
@@ -130,6 +135,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				} else {
 					Toast.makeText(WXEntryActivity.this, "登陆失败", Toast.LENGTH_LONG).show();
 				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Toast.makeText(WXEntryActivity.this, "登陆失败", Toast.LENGTH_LONG).show();
 			}
 		};
 		client.get(url, handler);

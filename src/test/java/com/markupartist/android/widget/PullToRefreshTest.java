@@ -102,6 +102,11 @@ public class PullToRefreshTest {
 		settle();
 		assertEquals(rest, header());
 		assertEquals(0, refreshes);
+		// a parent that takes the gesture over cancels it: the header springs back the same way
+		drag(130);
+		touch(MotionEvent.ACTION_CANCEL, 130);
+		settle();
+		assertEquals(rest, header());
 
 		// a long pull: the header stretches past the refresh bar, which asks to be released
 		drag(500);

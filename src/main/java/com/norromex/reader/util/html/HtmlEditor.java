@@ -67,9 +67,9 @@ public class HtmlEditor {
 		for(Iterator iterator = brElements.iterator(); iterator.hasNext();){
 			Element e = (Element) iterator.next();
 			Element p = e.parent();
-			// children() counts only elements, so a parent holding a lone br plus text is still
-			// removed.
-			if(p.children().size() == 1){
+			// children() counts only elements, so the parent's own text is checked too: only a
+			// parent holding nothing but the br is removed.
+			if(p.children().size() == 1 && !p.hasText()){
 				p.remove();
 			}
 		}

@@ -56,17 +56,19 @@ public class HtmlTest {
 	@Test
 	public void removeDummyStylesAndImageUrlRules() {
 		String html = "<div style=\"color:red\" class=\"x\"><p class=\"y\">keep</p><p> </p><p>\u3000\u3000</p>"
-				+ "<p>好的</p><span></span><span>ok</span><p><br></p><p>line<br></p><p>a<b>b</b><br></p>"
+				+ "<p>好的</p><span></span><span>ok</span><p><br></p><p>line<br></p><p>a<b>b</b><br></p><p>one<br>two</p>"
 				+ "<table width=\"300\"><tr><td>cell</td></tr></table></div>";
 		String page = HtmlEditor.removeDummyStyles(html);
 		Document doc = Jsoup.parse(page);
 		assertTrue(doc.select("[style], [class], [width]").isEmpty());
-		// empty, ideographic-space-only and lone-<br> paragraphs go; text paragraphs stay
+		// empty, ideographic-space-only and lone-<br> paragraphs go; text paragraphs stay, with a <br> too
 		Elements ps = doc.getElementsByTag("p");
-		assertEquals(3, ps.size());
+		assertEquals(5, ps.size());
 		assertEquals("keep", ps.get(0).text());
 		assertEquals("好的", ps.get(1).text());
-		assertEquals("ab", ps.get(2).text());
+		assertEquals("line", ps.get(2).text());
+		assertEquals("ab", ps.get(3).text());
+		assertEquals("one two", ps.get(4).text());
 		assertEquals(1, doc.getElementsByTag("span").size());
 		assertEquals("ok", doc.getElementsByTag("span").text());
 		assertEquals("cell", doc.getElementsByTag("td").text());
