@@ -146,7 +146,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 
 	/**
 	 * The updating flag keeps one page request in flight. page advances before the request is
-	 * sent.
+	 * sent and steps back when it fails.
 	 */
 	public void updateLatestComment(){
 		if(articleID == null || updating)
@@ -165,6 +165,8 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 							"获取评论失败", Toast.LENGTH_LONG).show();
 				}
 				showEmptyHint(false);
+				// The failed page is asked for again on the next load.
+				page --;
 				updating = false;
 			}
 			@Override

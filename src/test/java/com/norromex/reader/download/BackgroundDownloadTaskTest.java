@@ -26,6 +26,7 @@ public class BackgroundDownloadTaskTest {
 	public void downloadsBodiesAndTheirImages() throws Exception {
 		Article a = new Article(Collections.singletonMap("url", "http://news.example/articles/1502.html"));
 		Article b = new Article(Collections.singletonMap("url", "http://news.example/articles/1404.html"));
+		long timers = timers();
 		new BackgroundDownloadTask(Arrays.asList(a, b), UIApplication.getApp()).execute();
 
 		CacheManager cache = CacheManager.SharedManager();
@@ -36,5 +37,11 @@ public class BackgroundDownloadTaskTest {
 			assertTrue(cache.isArticleImageCached("http://news.example/images/body-" + id + "-1.png"));
 			assertTrue(cache.isArticleImageCached("http://news.example/images/body-" + id + "-2.png"));
 		}
+		// once the run is over, its network check stops too
+		TestSupport.waitFor(() -> timers() == timers);
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }

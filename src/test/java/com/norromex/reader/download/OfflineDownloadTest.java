@@ -23,6 +23,7 @@ import com.norromex.reader.TestSupport;
 import com.norromex.reader.libview.NumberProgressBar;
 import com.norromex.reader.model.Article;
 import com.norromex.reader.model.ArticleManager;
+import com.norromex.reader.model.DailyArticle;
 import com.norromex.reader.ui.HomeView;
 import com.norromex.reader.ui.JSInterface;
 import com.norromex.reader.ui.UIApplication;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,19 @@ public class OfflineDownloadTest {
 		assertEquals(elsewhere, js.translateURL(elsewhere));
 	}
 
+	@Test
+	public void anArticleWhoseBodyFailsStillCountsSoTheRunEnds() throws Exception {
+		ArrayList<Article> day = ArticleManager.sharedManager().homeArticles.dailyArticles.get(0).allArticles;
+		Article missing = new Article(day.get(1).encodeAsDic());
+		missing.url = "http://news.example/articles/missing.html";
+		ArrayList<Article> list = new ArrayList<Article>(Arrays.asList(day.get(0), missing));
+		Intent intent = new Intent(app, OfflineDownloadService.class).putExtra("articles", list);
+		ServiceController<OfflineDownloadService> service = Robolectric.buildService(OfflineDownloadService.class, intent).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(2, results.size());
+		assertEquals(100, results.get(1).getIntExtra("offline_download_progress", -1));
+	}
+
 	/** The finish broadcast onDestroy sends. */
 	private Intent finish() {
 		for (Intent i : results) {
@@ -161,9 +176,18 @@ public class OfflineDownloadTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(app.isOfflineDownloading());
 
+		// online, but before the home feed has a day: nothing either
+		wifi(true);
+		List<DailyArticle> days = ArticleManager.sharedManager().homeArticles.dailyArticles;
+		List<DailyArticle> loaded = new ArrayList<DailyArticle>(days);
+		days.clear();
+		button.performClick();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(R.drawable.action_download, icon());
+		days.addAll(loaded);
+
 		// the stop button, with the workers' messages already queued at the tap: nothing they sent
 		// is counted, broadcast or notified after the stop
-		wifi(true);
 		ServiceController<OfflineDownloadService> second = start();
 		second.get().thread1.join(20000);
 		second.get().thread2.join(20000);

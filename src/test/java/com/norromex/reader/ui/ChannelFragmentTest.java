@@ -1,7 +1,11 @@
 package com.norromex.reader.ui;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,11 +13,15 @@ import com.norromex.reader.R;
 import com.norromex.reader.TestSupport;
 import com.norromex.reader.model.ChannelArticles;
 import com.norromex.reader.model.ArticleManager;
+import com.norromex.reader.util.NotificationCenter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,20 @@ public class ChannelFragmentTest {
 		HomeFeedTest.pull(c.mListView);
 		assertTrue(reading.isUpdating);
 		TestSupport.waitFor(() -> c.mAdapter.getCount() == 3);
+
+		// a failed update, as ChannelArticles posts it, closes the refresh too (offline, the pull
+		// itself would close it only after a second)
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		TextView label = (TextView) c.mListView.mHeaderView.findViewById(R.id.pull_to_refresh_text);
+		HomeFeedTest.pull(c.mListView);
+		assertEquals("正在刷新…", label.getText().toString());
+		HashMap<String, Object> failed = new HashMap<String, Object>();
+		failed.put("succ", "0");
+		NotificationCenter.defaultCenter().postNotification("NOTI_CHANNEL_UPDATED", failed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("下拉刷新", label.getText().toString());
 
 		home.toggleMenu();
 		home.findViewById(R.id.menu_c3).performClick();

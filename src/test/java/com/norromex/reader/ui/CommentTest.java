@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8 (comments) and CommentActivity's paging, empty hint and missing article_id. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,11 @@ public class CommentTest {
 		TextView hint = (TextView) none.findViewById(R.id.add_comment_text);
 		TestSupport.waitFor(() -> hint.getText().toString().equals("沙发空缺中，还不快抢~"));
 		assertEquals(0, ((ListView) none.findViewById(R.id.comment_list)).getAdapter().getCount());
+
+		// a page that fails is asked for again on the next load
+		CommentActivity unknown = comments(new Intent(app, CommentActivity.class).putExtra("article_id", "9999"));
+		TestSupport.waitFor(() -> "获取评论失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, (int) ReflectionHelpers.getField(unknown, "page"));
 	}
 
 	@Test

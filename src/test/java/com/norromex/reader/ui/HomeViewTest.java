@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Observer;
@@ -83,6 +84,15 @@ public class HomeViewTest {
 	}
 
 	@Test
+	public void secondChannelEntryHidesOnceTheRemoteConfigArrives() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the config is not fetched yet
+		HomeView home = launch();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.menu_c2).getVisibility());
+		NotificationCenter.defaultCenter().postNotification("remote_manager_update", null);
+		assertEquals(View.GONE, home.findViewById(R.id.menu_c2).getVisibility());
+	}
+
+	@Test
 	public void ratingDialogOnFourthStartOnly() throws Exception {
 		for (int start = 1; start <= 5; start++) {
 			ShadowAlertDialog.reset();
@@ -110,6 +120,10 @@ public class HomeViewTest {
 		assertFalse(home.mSlidingMenu.isMenuShowing());
 		assertTrue(home.mContentFragment.isHidden());
 		assertFalse(home.mChannelFragment.isHidden());
+		// another key leaves the channel screen and goes on to the default handling
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		TestSupport.waitFor(() -> true);
+		assertTrue(home.mContentFragment.isHidden());
 		back(home);
 		TestSupport.waitFor(() -> true);
 		assertFalse(home.mContentFragment.isHidden());

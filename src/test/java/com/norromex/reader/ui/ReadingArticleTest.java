@@ -130,7 +130,7 @@ public class ReadingArticleTest {
 	}
 
 	@Test
-	public void failedBodyDownloadShowsToast() throws Exception {
+	public void failedBodyDownloadOrFetchShowsToast() throws Exception {
 		Map<String, Object> dic = new HashMap<String, Object>();
 		dic.put("articleid", "1503");
 		dic.put("title", "不存在的正文");
@@ -138,6 +138,14 @@ public class ReadingArticleTest {
 		ReadingArticleActivity.articleToDisplay = new Article(dic);
 		ReadingArticleActivity reader = Robolectric.buildActivity(ReadingArticleActivity.class).setup().get();
 		assertEquals("", page(reader));
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("文章加载失败，请重试...", ShadowToast.getTextOfLatestToast());
+
+		// an id the server does not know: the fetch fails and says so
+		ShadowToast.reset();
+		ReadingArticleActivity.articleToDisplay = null;
+		ReadingArticleActivity.articleID = "9999";
+		Robolectric.buildActivity(ReadingArticleActivity.class).setup();
 		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("文章加载失败，请重试...", ShadowToast.getTextOfLatestToast());
 	}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,7 +70,8 @@ public class UpdateTest {
 		assertEquals(app.getString(R.string.app_name), start.getStringExtra("appName"));
 
 		UpdateService service = Robolectric.buildService(UpdateService.class, start).create().get();
-		service.onStartCommand(start, 0, 1);
+		// not sticky: a service killed while downloading is not restarted with a null intent
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Notification progress = notes.getAllNotifications().get(0);
 		assertEquals(R.drawable.ic_launcher, progress.icon);
@@ -81,6 +83,12 @@ public class UpdateTest {
 		assertTrue(new File(dir, ".nomedia").exists());
 		assertEquals(1, dir.list().length);
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// without storage the download fails at once and the service stops
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		service.onStartCommand(start, 0, 2);
+		TestSupport.waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+		assertEquals(1, notes.size());
 	}
 
 	private void check(Activity activity, String last) {
