@@ -49,7 +49,7 @@ public class PullListView extends ListView {
 	public int mInitHeaderHeight = -1;
 	private int mLastMotionY = LASTMOTION_NOTSET;
 	/**
-	 * Sentinel meaning no touch baseline yet; reset on ACTION_UP.
+	 * Sentinel meaning no touch baseline yet; reset on ACTION_UP and ACTION_CANCEL.
 	 */
 	private static final int LASTMOTION_NOTSET = -10000;
 	private LayoutAnimation mAnim = null;

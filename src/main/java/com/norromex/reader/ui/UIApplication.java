@@ -229,8 +229,8 @@ public class UIApplication extends Application
 	}
 	
 	/**
-	 * External cache when storage is mounted and gives one, internal cache otherwise. The folders below
-	 * therefore move if the mount state changes between calls.
+	 * External cache when storage is mounted and gives one, internal cache otherwise. The
+	 * folders below therefore move if the mount state changes between calls.
 	 */
 	public String getStorageDirectoryPath()  
 	{
