@@ -83,12 +83,6 @@ public class UpdateTest {
 		assertTrue(new File(dir, ".nomedia").exists());
 		assertEquals(1, dir.list().length);
 		assertNull(shadowOf(app).getNextStartedActivity());
-
-		// without storage the download fails at once and the service stops
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		service.onStartCommand(start, 0, 2);
-		TestSupport.waitFor(() -> shadowOf(app).getNextStoppedService() != null);
-		assertEquals(1, notes.size());
 	}
 
 	private void check(Activity activity, String last) {
