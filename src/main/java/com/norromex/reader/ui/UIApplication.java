@@ -238,9 +238,10 @@ public class UIApplication extends Application
 		boolean sdExists = Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED);
 		// A mounted card can still give no external cache folder; the internal one serves then.
-		if (sdExists && this.getExternalCacheDir() != null)
+		File externalCache = sdExists ? this.getExternalCacheDir() : null;
+		if (externalCache != null)
 		{
-			ret = this.getExternalCacheDir().getAbsolutePath().toString();
+			ret = externalCache.getAbsolutePath().toString();
 		}
 		else
 		{
