@@ -84,13 +84,18 @@ public class OfflineDownloadTest {
 		return (Integer) ReflectionHelpers.getField(home.findViewById(R.id.number_progress_bar), "mProgress");
 	}
 
-	/** The menu's download button starts the service; the phone runs it. */
+	/**
+	 * The menu's download button starts the service; the phone runs it. onStartCommand is called
+	 * without the controller's idle, so no worker message is handled before the test idles.
+	 */
 	private ServiceController<OfflineDownloadService> start() {
 		button.performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(OfflineDownloadService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(R.drawable.action_download_stop, icon());
-		return Robolectric.buildService(OfflineDownloadService.class, intent).create().startCommand(0, 1);
+		ServiceController<OfflineDownloadService> service = Robolectric.buildService(OfflineDownloadService.class, intent).create();
+		service.get().onStartCommand(intent, 0, 1);
+		return service;
 	}
 
 	private Notification notification() {
