@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8 (comments) and CommentActivity's paging, empty hint and missing article_id. */
+/** Comments: CommentActivity's paging, empty hint and missing article_id. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	private Application app;

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 3 (read an article), 4 (open by id from a push message) and 5 (like). */
+/** Reading an article, opening one by id from a push message, and liking it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingArticleTest {
 	private final TimeZone zone = TimeZone.getDefault();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 11: the reader's share sheet and its five targets. */
+/** The reader's share sheet and its five targets. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String URL = "http://news.example/articles/1501.html";
