@@ -24,13 +24,13 @@ public class CacheManager {
         try {
             // 20971520 bytes is a 20 MiB limit for each cache. If construction fails, the failure
             // is only logged and the field stays null.
-            articleFileCache = new LruDiscCache(UIApplication.getApp().getArticleStorageDirecotry(), new Md5FileNameGenerator(), 20971520);
+            articleFileCache = new LruDiscCache(UIApplication.getApp().getArticleStorageDirectory(), new Md5FileNameGenerator(), 20971520);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             // Only IOException is caught here, so any other exception escapes the constructor.
-            offlineImageCache = new LruDiscCache(UIApplication.getApp().getOfflineImageStorageDirecotry(), new Md5FileNameGenerator(), 20971520);
+            offlineImageCache = new LruDiscCache(UIApplication.getApp().getOfflineImageStorageDirectory(), new Md5FileNameGenerator(), 20971520);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class CacheManager {
         boolean succ = true;
         // The temp name is the MD5 of the key inside the download temp directory, the same naming
         // downloadSingleImage uses for its temp files.
-        String tmpFileName = UIApplication.getApp().getDownloadTmpDirecotry().getAbsolutePath() + File.separator + FileHelper.md5(key);
+        String tmpFileName = UIApplication.getApp().getDownloadTmpDirectory().getAbsolutePath() + File.separator + FileHelper.md5(key);
         File tmpFile = new File(tmpFileName);
         try {
             InputStream is = new FileInputStream(tmpFile);

@@ -130,7 +130,7 @@ public class DownloadManager {
         if (CacheManager.SharedManager().isArticleImageCached(url) == false) {
             // The response goes to a temp file named by the MD5 of the URL. It is then copied into
             // the image cache and deleted.
-            client.get(url, new FileAsyncHttpResponseHandler(new File(UIApplication.getApp().getDownloadTmpDirecotry(), FileHelper.md5(url))) {
+            client.get(url, new FileAsyncHttpResponseHandler(new File(UIApplication.getApp().getDownloadTmpDirectory(), FileHelper.md5(url))) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     try {

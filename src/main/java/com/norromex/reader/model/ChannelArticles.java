@@ -46,7 +46,7 @@ public class ChannelArticles {
         }
     }
 
-    public void udpateLatestArticles() {
+    public void updateLatestArticles() {
         ArticleListRequest req = new ArticleListRequest();
         isUpdating = true;
         req.fetchByChannel(new ArticleListRequest.ArticleListCompleteBlock() {

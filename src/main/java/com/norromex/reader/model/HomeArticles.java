@@ -46,7 +46,7 @@ public class HomeArticles {
     public void updateLatestArticles() {
         ArticleListRequest req = new ArticleListRequest();
         isUpdating = true;
-        req.fetchLastest(new ArticleListRequest.ArticleListCompleteBlock() {
+        req.fetchLatest(new ArticleListRequest.ArticleListCompleteBlock() {
             @Override
             public void OnFinished(ArticleListRequest request, DailyArticle articleList, ErrorCode errorcode) {
                 isUpdating = false;

@@ -19,7 +19,7 @@ public class ArticleListRequest extends RequestBase {
 
 	ArticleListCompleteBlock _block;
 
-	public void fetchLastest(ArticleListCompleteBlock block) {
+	public void fetchLatest(ArticleListCompleteBlock block) {
 		_block = block;
 		AsyncHttpClient client = CreateAsyncHttpClient();
 		RequestParams params = new RequestParams();

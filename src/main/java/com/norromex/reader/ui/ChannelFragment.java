@@ -196,7 +196,7 @@ public class ChannelFragment extends Fragment implements AbsListView.OnScrollLis
                 // Skipped while the channel is already updating, so repeated switches start only
                 // one request.
                 if (!articles.isUpdating) {
-                    articles.udpateLatestArticles();
+                    articles.updateLatestArticles();
                 }
                 
                 if (mListView != null) {
@@ -217,7 +217,7 @@ public class ChannelFragment extends Fragment implements AbsListView.OnScrollLis
         if (channel >= 0 && channel < ArticleManager.sharedManager().channelArticles.size()) {
             // Fetches from the network only for a channel that has no articles yet.
             if (ArticleManager.sharedManager().channelArticles.get(channel).articles.size() == 0) 
-                ArticleManager.sharedManager().channelArticles.get(channel).udpateLatestArticles();
+                ArticleManager.sharedManager().channelArticles.get(channel).updateLatestArticles();
         }
     }
     
@@ -231,7 +231,7 @@ public class ChannelFragment extends Fragment implements AbsListView.OnScrollLis
     
     public void updateLatestArticle() {
         if (channel >= 0 && channel < ArticleManager.sharedManager().channelArticles.size())
-            ArticleManager.sharedManager().channelArticles.get(channel).udpateLatestArticles();
+            ArticleManager.sharedManager().channelArticles.get(channel).updateLatestArticles();
     }
     
     /**

@@ -147,7 +147,7 @@ public class HomeView extends FragmentActivity {
 			this.startActivity(intent);
 		}
 		
-		checkForUserParise();
+		checkForUserPraise();
 	}
 	
 	@Override
@@ -328,7 +328,7 @@ public class HomeView extends FragmentActivity {
 	 * The counter is bumped on every onCreate, recreations included. The prompt appears only when
 	 * the value read is exactly 3. Since the value only grows afterwards, it appears at most once.
 	 */
-	private void checkForUserParise() {
+	private void checkForUserPraise() {
 		int appUsageCount = SettingsManager.sharedManager().getUsageCount();
 		SettingsManager.sharedManager().setUsageCount(appUsageCount+1);
 		if(appUsageCount == 3) {

@@ -254,8 +254,8 @@ public class LeftFragment extends Fragment {
 				}
 				else {
 					// A missing progress extra reads as 0.
-					int proress = intent.getIntExtra("offline_download_progress", 0);
-					bnp.setProgress(proress);
+					int progress = intent.getIntExtra("offline_download_progress", 0);
+					bnp.setProgress(progress);
 				}
 			}
 		};

@@ -206,7 +206,7 @@ public class UIApplication extends Application
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 					.threadPriority(3).memoryCacheSize(2 * 1024 * 1024).threadPoolSize(2)
 					.denyCacheImageMultipleSizesInMemory().tasksProcessingOrder(QueueProcessingType.LIFO)
-					.discCache(new LruDiscCache(getImageLoaderStorageDirecotry(), new Md5FileNameGenerator(), 50L * 1024 * 1024))
+					.discCache(new LruDiscCache(getImageLoaderStorageDirectory(), new Md5FileNameGenerator(), 50L * 1024 * 1024))
 					.discCacheSize(50 * 1024 * 1024)
 					.discCacheFileCount(100).build();
 			ImageLoader.getInstance().init(config);
@@ -254,7 +254,7 @@ public class UIApplication extends Application
 	/**
 	 * Creates the folder when absent. If creation fails it only logs and still returns the File.
 	 */
-	public File getOfflineImageStorageDirecotry()
+	public File getOfflineImageStorageDirectory()
 	{
 		String articleDirName = "offline_image";
 		File ret = null;
@@ -272,7 +272,7 @@ public class UIApplication extends Application
 		return ret;
 	}
 	
-	public File getArticleStorageDirecotry()
+	public File getArticleStorageDirectory()
 	{
 		String articleDirName = "article";
 		File ret = null;
@@ -290,7 +290,7 @@ public class UIApplication extends Application
 		return ret;
 	}
 	
-	public File getDownloadTmpDirecotry()
+	public File getDownloadTmpDirectory()
 	{
 		String articleDirName = "tmp";
 		File ret = null;
@@ -308,7 +308,7 @@ public class UIApplication extends Application
 		return ret;
 	}
 	
-	public File getImageLoaderStorageDirecotry()
+	public File getImageLoaderStorageDirectory()
 	{
 		String articleDirName = "UIL";
 		File ret = null;

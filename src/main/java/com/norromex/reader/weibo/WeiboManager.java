@@ -190,7 +190,7 @@ public class WeiboManager {
                 );
     }
     
-    private void updateLonginState(){
+    private void updateLoginState(){
     }
     
     private void getUserInfo(){
@@ -215,7 +215,7 @@ public class WeiboManager {
             if (mAccessToken.isSessionValid()) {
                 saveAccessToken();
                 getUserAccountAccessToken();
-                updateLonginState();
+                updateLoginState();
                 getUserInfo();
             }
         }
