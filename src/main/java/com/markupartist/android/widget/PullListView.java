@@ -134,7 +134,7 @@ public class PullListView extends ListView {
 			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, 0);
 			this.mHeaderView.addView(dummyHeaderView, params1);
-			this.addPushListener(new OnPullListener() {
+			this.addPullListener(new OnPullListener() {
 
 				public void onHeaderHeightChanged(PullListView view,
 						int newHeaderHeight) {
@@ -212,7 +212,7 @@ public class PullListView extends ListView {
 		void onHeaderHeightChanged(PullListView view, int newHeaderHeight);
 	}
 
-	public void addPushListener(OnPullListener l) {
+	public void addPullListener(OnPullListener l) {
 		// A listener already present, by equals, is not added twice.
 		if (mPullListeners.indexOf(l) == -1)
 			mPullListeners.add(l);

@@ -62,7 +62,7 @@ public class PullToRefreshView implements PullListView.OnPullListener {
 		params.topMargin = -mRefreshHeight;
 		listView.mHeaderView.addView(mRefreshHeader, params);
 
-		listView.addPushListener(this);
+		listView.addPullListener(this);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {

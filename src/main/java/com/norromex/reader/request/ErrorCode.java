@@ -22,8 +22,8 @@ public enum ErrorCode {
 		}
 	}
 
-	public static ErrorCode fromInt(int installLocation) {
-		return _values.get(installLocation);
+	public static ErrorCode fromInt(int code) {
+		return _values.get(code);
 	}
 
 	public static int toInt(ErrorCode errorCode) {

@@ -207,7 +207,7 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 
 	/**
 	 * Expects a HashMap. "succ" equal to "1" means success, and the presence of "no_refresh" marks
-	 * an older-page load. Other data is ignored.
+	 * a latest day that has not changed. Other data is ignored.
 	 */
 	private Observer mObserver = new Observer(){
 
@@ -218,7 +218,7 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 				
 				final HashMap<String,String> value = (HashMap<String,String>)data;
 				String succ = MapHelper.readString(value, "succ");
-				final boolean isLoadOlder = value.containsKey("no_refresh");
+				final boolean noRefresh = value.containsKey("no_refresh");
 				
 				if(succ!=null && succ.equalsIgnoreCase("1")){
 										
@@ -229,9 +229,9 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 						public void run() {										
 							refreshView.onRefreshComplete();
 							
-							// The adapter and pager are rebuilt from the manager only for a
-							// latest-articles update.
-							if(!isLoadOlder){
+							// The adapter and pager are rebuilt from the manager unless the
+							// latest day is unchanged.
+							if(!noRefresh){
 								ArrayList<DailyArticle> dailyArticles = ArticleManager.sharedManager().homeArticles.dailyArticles;
 								
 								mAdapter.updateItems(dailyArticles);

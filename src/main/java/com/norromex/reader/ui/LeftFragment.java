@@ -42,7 +42,7 @@ public class LeftFragment extends Fragment {
 	
 	BroadcastReceiver receiver;
 	ImageButton btn_download;
-	NumberProgressBar bnp;
+	NumberProgressBar progressBar;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,11 +52,11 @@ public class LeftFragment extends Fragment {
     	// Night mode uses a different layout and a different id for the progress bar.
     	if(SettingsManager.sharedManager().inNightMode()) {
     		v = inflater.inflate(R.layout.fragment_menu_night, null);
-    		bnp = (NumberProgressBar)v.findViewById(R.id.number_progress_bar_night);
+    		progressBar = (NumberProgressBar)v.findViewById(R.id.number_progress_bar_night);
     	}
     	else {
     		v = inflater.inflate(R.layout.fragment_menu, null);
-    		bnp = (NumberProgressBar)v.findViewById(R.id.number_progress_bar);
+    		progressBar = (NumberProgressBar)v.findViewById(R.id.number_progress_bar);
     	}
     		
 
@@ -244,7 +244,7 @@ public class LeftFragment extends Fragment {
 			public void onReceive(Context context, Intent intent) {
 				boolean finish = intent.getBooleanExtra("offline_download_finish", false);
 				if(finish) { //需要判断fragment是否已经add to activity
-					bnp.setProgress(0);
+					progressBar.setProgress(0);
 					intent.getBooleanExtra("offline_download_succ", false);
 					// getResources needs the fragment attached, so the icon is reset only then.
 					if(LeftFragment.this.isAdded()) {
@@ -255,7 +255,7 @@ public class LeftFragment extends Fragment {
 				else {
 					// A missing progress extra reads as 0.
 					int progress = intent.getIntExtra("offline_download_progress", 0);
-					bnp.setProgress(progress);
+					progressBar.setProgress(progress);
 				}
 			}
 		};

@@ -256,12 +256,12 @@ public class UIApplication extends Application
 	 */
 	public File getOfflineImageStorageDirectory()
 	{
-		String articleDirName = "offline_image";
+		String dirName = "offline_image";
 		File ret = null;
 
 		File dir = new File(this.getStorageDirectoryPath());
 
-		ret = new File(dir, articleDirName);
+		ret = new File(dir, dirName);
 		if (!ret.exists())
 		{
 			if (!ret.mkdirs())
@@ -274,12 +274,12 @@ public class UIApplication extends Application
 	
 	public File getArticleStorageDirectory()
 	{
-		String articleDirName = "article";
+		String dirName = "article";
 		File ret = null;
 
 		File dir = new File(this.getStorageDirectoryPath());
 
-		ret = new File(dir, articleDirName);
+		ret = new File(dir, dirName);
 		if (!ret.exists())
 		{
 			if (!ret.mkdirs())
@@ -292,12 +292,12 @@ public class UIApplication extends Application
 	
 	public File getDownloadTmpDirectory()
 	{
-		String articleDirName = "tmp";
+		String dirName = "tmp";
 		File ret = null;
 
 		File dir = new File(this.getStorageDirectoryPath());
 
-		ret = new File(dir, articleDirName);
+		ret = new File(dir, dirName);
 		if (!ret.exists())
 		{
 			if (!ret.mkdirs())
@@ -310,12 +310,12 @@ public class UIApplication extends Application
 	
 	public File getImageLoaderStorageDirectory()
 	{
-		String articleDirName = "UIL";
+		String dirName = "UIL";
 		File ret = null;
 
 		File dir = new File(this.getStorageDirectoryPath());
 
-		ret = new File(dir, articleDirName);
+		ret = new File(dir, dirName);
 		if (!ret.exists())
 		{
 			if (!ret.mkdirs())

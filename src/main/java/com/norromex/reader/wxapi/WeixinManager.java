@@ -56,7 +56,7 @@ public class WeixinManager {
 		}
 	}
 
-	public void sendArticleToWeixin(Article article, Bitmap bitmap, boolean isTimeLineCat) {
+	public void sendArticleToWeixin(Article article, Bitmap bitmap, boolean isTimeline) {
 		// 初始化一个WXWebpageObject对象
 
 		WXWebpageObject web = new WXWebpageObject();
@@ -75,7 +75,7 @@ public class WeixinManager {
 		req.transaction = buildTransaction(article.url);
 		req.message = msg;
 		// true posts to the timeline, false to a chat session.
-		req.scene = isTimeLineCat == true ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 
 		// 调用api接口发送数据到微信
 		mWeixin.sendReq(req);

@@ -74,7 +74,7 @@ public class PullToRefreshTest {
 		refresh.attach(activity, list);
 		refresh.setOnRefreshListener(() -> refreshes++);
 		list.addCustomHeader(null);
-		list.addPushListener(new PullListView.OnPullListener() {
+		list.addPullListener(new PullListView.OnPullListener() {
 			public void startPull(PullListView v) {
 			}
 
