@@ -66,12 +66,12 @@ public class LayoutAnimation extends Animation {
             if (params instanceof RelativeLayout.LayoutParams) {
                 if (((RelativeLayout.LayoutParams) params).topMargin != newTopMargin) {
                     shouldReLayout = true;
-                    ((RelativeLayout.LayoutParams) params).topMargin = (int) newTopMargin;
+                    ((RelativeLayout.LayoutParams) params).topMargin = newTopMargin;
                 }
             } else if (params instanceof FrameLayout.LayoutParams) {
                 if (((FrameLayout.LayoutParams) params).topMargin != newTopMargin) {
                     shouldReLayout = true;
-                    ((FrameLayout.LayoutParams) params).topMargin = (int) newTopMargin;
+                    ((FrameLayout.LayoutParams) params).topMargin = newTopMargin;
                 }
             }
         }

@@ -38,8 +38,7 @@ public class ArticleGetRequest extends RequestBase {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			Map<String, Object> dic = (Map<String, Object>) JsonHelper
-					.toMap(response);
+			Map<String, Object> dic = JsonHelper.toMap(response);
 			if (dic == null) {
 				_block.OnFinished(this, null, ErrorCode.kOtherError);
 				return;

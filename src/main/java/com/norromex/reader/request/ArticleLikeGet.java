@@ -36,8 +36,7 @@ public class ArticleLikeGet extends RequestBase {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			Map<String, Object> dic = (Map<String, Object>) JsonHelper
-					.toMap(response);
+			Map<String, Object> dic = JsonHelper.toMap(response);
 
 			if (dic == null) {
 				_block.OnFinished(this, 0, ErrorCode.kOtherError);

@@ -62,8 +62,7 @@ public class ArticleListRequest extends RequestBase {
 				e.printStackTrace();
 			}
 
-			Map<String, Object> dic = (Map<String, Object>) JsonHelper
-					.toMap(response);
+			Map<String, Object> dic = JsonHelper.toMap(response);
 
 			if (dic == null) {
 				_block.OnFinished(this, null, ErrorCode.kOtherError);

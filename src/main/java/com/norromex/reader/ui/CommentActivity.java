@@ -76,7 +76,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 		ListView commentList = (ListView) findViewById(R.id.comment_list);
 		commentList.setAdapter(adapter);
 		commentList.setOnScrollListener(this);
-		View btnAddComment = (View) findViewById(R.id.btn_add_comment);
+		View btnAddComment = findViewById(R.id.btn_add_comment);
 		btnAddComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

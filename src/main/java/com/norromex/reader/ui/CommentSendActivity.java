@@ -36,7 +36,7 @@ public class CommentSendActivity extends Activity {
 				finish();
 			}
 		});
-		View sendBtn = (View) findViewById(R.id.send);
+		View sendBtn = findViewById(R.id.send);
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -104,7 +104,7 @@ public class LeftFragment extends Fragment {
 		final ImageView channel_header_arrow = (ImageView)v.findViewById(R.id.channel_header_arrow);
 		final ExpandableLayout expandable_menu_list = (ExpandableLayout)v.findViewById(R.id.expandableChannelList);
 		channel_header_arrow.startAnimation(arrowFlipAnimation);
-		RelativeLayout expandable_channel_header = (RelativeLayout)expandable_menu_list.getHeaderRelativeLayout();
+		RelativeLayout expandable_channel_header = expandable_menu_list.getHeaderRelativeLayout();
 		expandable_channel_header.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -229,7 +229,7 @@ public class LeftFragment extends Fragment {
      */
     public void setSelectedMenu(int index) {
     	for(int i = 0; i < mMenuButtons.size(); ++i) {
-    		View btn = (View)mMenuButtons.get(i);
+    		View btn = mMenuButtons.get(i);
     		btn.setSelected(i == index);
     	}
     }

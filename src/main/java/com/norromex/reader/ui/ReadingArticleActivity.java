@@ -137,7 +137,7 @@ public class ReadingArticleActivity extends Activity implements DisplayArticleTa
         	 @Override
         	public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) 
              {
-       	    	((TextView) findViewById(R.id.loading_text_view)).setVisibility(View.GONE);
+       	    	findViewById(R.id.loading_text_view).setVisibility(View.GONE);
              };
              public void onLoadResource(WebView view, String url) 
              {

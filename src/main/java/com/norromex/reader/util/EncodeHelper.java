@@ -39,7 +39,7 @@ public class EncodeHelper {
 		
 		Integer intVal = (Integer)EncodeHelper.decode(dic, key, Integer.class);
 		if (intVal != null) {
-			return (double)intVal.intValue();
+			return intVal.intValue();
 		}
 		
 		return defaultValue;
