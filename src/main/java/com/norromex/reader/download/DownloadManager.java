@@ -164,8 +164,7 @@ public class DownloadManager {
      */
     public static AsyncHttpClient createAsyncHttpClient() {
         // Library defaults, with no extra configuration.
-        AsyncHttpClient ret = new AsyncHttpClient();
-        return ret;
+        return new AsyncHttpClient();
     }
 
     /**
@@ -174,8 +173,7 @@ public class DownloadManager {
      * @return 初始化好的同步Http客户端
      */
     public static SyncHttpClient createSyncHttpClient() {
-        SyncHttpClient ret = new SyncHttpClient();
-        return ret;
+        return new SyncHttpClient();
     }
 
     public interface ArticleDownloadFinishListener {

@@ -101,8 +101,7 @@ public class OfflineDownloadService extends Service {
 
         // The handler runs on the main looper, so both workers' progress messages are counted,
         // broadcast and checked one at a time on the main thread.
-        Looper mAsyncLooper = Looper.getMainLooper();
-        serviceHandler = new DownloadArticleFinishHandler(mAsyncLooper);
+        serviceHandler = new DownloadArticleFinishHandler(Looper.getMainLooper());
         // The list is split at size/2. For example, 5 articles give the first thread indices 0–1
         // and the second 2–4. Both are subList views of articleList, so the list must not change
         // in size while the threads run.

@@ -339,8 +339,6 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 			
 			textview.setText(mArticles.get(position).title);
 			
-			final int page = position;
-			
 			view.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -348,8 +346,8 @@ public class ContentFragment extends Fragment implements AbsListView.OnScrollLis
 					
 					// The page index is captured when the page is created. The check covers a
 					// click after updateArticles has shrunk the list.
-					if(page<mArticles.size()){
-						ReadingArticleActivity.articleToDisplay = mArticles.get(page);	
+					if(position<mArticles.size()){
+						ReadingArticleActivity.articleToDisplay = mArticles.get(position);	
 						Intent intent = new Intent(getActivity(),ReadingArticleActivity.class);							
 						ContentFragment.this.startActivity(intent);
 					}

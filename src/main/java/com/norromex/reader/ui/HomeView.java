@@ -64,8 +64,7 @@ public class HomeView extends FragmentActivity {
 			Bundle bundle = this.getIntent().getExtras();
 			if(bundle != null) {
 				if(bundle.containsKey("article_id")) {
-					String id = bundle.getString("article_id");
-					this.articleID = id;
+					this.articleID = bundle.getString("article_id");
 				}
 			}
 		}

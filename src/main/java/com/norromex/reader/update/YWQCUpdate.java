@@ -120,9 +120,7 @@ public class YWQCUpdate {
     	    AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
     		    @Override
     		     protected Integer doInBackground(Void... e) {
-    		    	Integer status = 0;
-    		    	status = hasUpdate();
-    		        return status;
+    		        return hasUpdate();
     		    }
     		    	 
     		    @Override

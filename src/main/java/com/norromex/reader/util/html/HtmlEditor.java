@@ -128,24 +128,19 @@ public class HtmlEditor {
 	}
 
 	public static String addHeadWithLocalCss(String bodyHTML,String cssUrl){
-		String resultHtml = bodyHTML+
+		return bodyHTML+
 			HTML_HEAD+
 			CacheManager.SharedManager().articleFileCache.get(cssUrl).getAbsolutePath() +
 			HTML_CSS_ATTR +
 			HTML_LOCAL_JQUERY+
 			HTML_LOCAL_LAZY_LOAD;
-	
-		return resultHtml;
 	}
 	
 	public static String addEndWithLazyLoad(String htmlBeforeEnd){
 
-		String resultHtml = 
-		htmlBeforeEnd +
+		return htmlBeforeEnd +
 		HTML_LOCAL_LAZY_LOAD_SCRIPT +
 			HTML_END;
-
-		return resultHtml;
 	}
 
 	public static String addBodyFragmentInputStreamToString(String bodyHTML,InputStream bodyContentStream){
